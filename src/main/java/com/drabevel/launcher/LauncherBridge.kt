@@ -131,7 +131,7 @@ class LauncherBridge(
     fun hideAppIcon(packageName: String, hide: Boolean) {
         try {
             val packageManager = activity.packageManager
-            val packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
+            val packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES or PackageManager.MATCH_DISABLED_COMPONENTS)
             packageInfo.activities?.forEach { activity ->
                 val componentName = ComponentName(packageName, activity.name)
                 packageManager.setComponentEnabledSetting(
