@@ -38,6 +38,7 @@ class LauncherBridgeTest {
     private lateinit var baseDir: File
     private val game = ComponentName("com.pdl5", "com.pdl5.Game")
     private val abcMd5 = "900150983cd24fb0d6963f7d28e17f72"
+    private val abcBase64 = Base64.getEncoder().encodeToString("abc".toByteArray())
 
     @Before
     fun openLauncher() {
@@ -150,16 +151,16 @@ class LauncherBridgeTest {
     @Test
     fun hasClientFilesAfterWriteFile() {
         assertFalse(bridge.hasClientFiles())
-        bridge.writeFile("a.dat", Base64.getEncoder().encodeToString("abc".toByteArray()))
+        bridge.writeFile("a.dat", abcBase64)
         assertTrue(bridge.hasClientFiles())
     }
 
     @Test
     fun writeFileDecodesIntoClientFolderOnly() {
-        bridge.writeFile("data/things/a.dat", Base64.getEncoder().encodeToString("abc".toByteArray()))
+        bridge.writeFile("data/things/a.dat", abcBase64)
         assertEquals("abc", File(baseDir, "data/things/a.dat").readText())
 
-        bridge.writeFile("../fora.dat", Base64.getEncoder().encodeToString("abc".toByteArray()))
+        bridge.writeFile("../fora.dat", abcBase64)
         assertFalse(File(baseDir.parentFile, "fora.dat").exists())
     }
 
