@@ -1,5 +1,6 @@
 package com.drabevel.launcher
 
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -158,7 +159,12 @@ class LauncherBridge(
     fun openExternal(url: String) {
         activity.runOnUiThread {
             val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
-            activity.startActivity(intent)
+            try {
+                activity.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Log.e("LauncherBridge", "openExternal error", e)
+                Toast.makeText(activity, "Nenhum app para abrir o link", Toast.LENGTH_LONG).show()
+            }
         }
     }
 
@@ -341,6 +347,11 @@ class LauncherBridge(
                     .build()
 
                 val response = client.newCall(request).execute()
+                if (!response.isSuccessful) {
+                    response.close()
+                    notifyDownloadResult(callbackId, JSONObject().put("error", "HTTP ${response.code}").toString())
+                    return@Thread
+                }
                 val body = response.body
 
                 if (body == null) {

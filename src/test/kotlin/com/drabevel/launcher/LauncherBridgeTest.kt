@@ -64,6 +64,20 @@ class LauncherBridgeTest {
 
     private fun lastPageCall() = shadowOf(webView).lastEvaluatedJavascript
 
+    private fun pageCallsUntilResult(): List<String> {
+        val looper = shadowOf(Looper.getMainLooper())
+        val calls = mutableListOf<String>()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (calls.lastOrNull()?.startsWith("window.onDownloadResult") != true
+            && System.currentTimeMillis() < deadline) {
+            if (looper.isIdle) Thread.sleep(10) else {
+                looper.runOneTask()
+                lastPageCall()?.let { if (it != calls.lastOrNull()) calls.add(it) }
+            }
+        }
+        return calls
+    }
+
     @Test
     fun getConfigReadsLauncherConfig() {
         assertEquals("http://localhost:8080", bridge.getConfig("API_URL"))
@@ -133,6 +147,10 @@ class LauncherBridgeTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://drabevel.example/noticias", intent.dataString)
+
+        shadowOf(activity.application).checkActivities(true)
+        bridge.openExternal("https://drabevel.example/noticias")
+        assertEquals("Nenhum app para abrir o link", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -198,20 +216,16 @@ class LauncherBridgeTest {
             val url = "http://localhost:${server.port}/data/big.dat"
             bridge.downloadHeavyFile(url, "data/big.dat", "cb1")
 
-            val looper = shadowOf(Looper.getMainLooper())
-            val calls = mutableListOf<String>()
-            val deadline = System.currentTimeMillis() + 10_000
-            while (calls.lastOrNull()?.startsWith("window.onDownloadResult") != true
-                && System.currentTimeMillis() < deadline) {
-                if (looper.isIdle) Thread.sleep(10) else {
-                    looper.runOneTask()
-                    lastPageCall()?.let { if (it != calls.lastOrNull()) calls.add(it) }
-                }
-            }
+            val calls = pageCallsUntilResult()
             assertEquals("window.onDownloadResult('cb1', '{\"size\":8}')", calls.last())
             assertTrue(calls[calls.size - 2], calls[calls.size - 2].startsWith("window.updateProgress(100, "))
             assertEquals("conteudo", File(baseDir, "data/big.dat").readText())
             assertEquals(setOf("data/big.dat"), clientPaths())
+
+            server.enqueue(MockResponse().setResponseCode(404).setBody("nao"))
+            bridge.downloadHeavyFile(url, "data/big.dat", "cb4")
+            assertEquals("window.onDownloadResult('cb4', '{\"error\":\"HTTP 404\"}')", pageCallsUntilResult().last())
+            assertEquals("conteudo", File(baseDir, "data/big.dat").readText())
         }
     }
 
