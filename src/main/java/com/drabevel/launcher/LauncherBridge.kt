@@ -133,8 +133,8 @@ class LauncherBridge(
         try {
             val packageManager = activity.packageManager
             val packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES or PackageManager.MATCH_DISABLED_COMPONENTS)
-            packageInfo.activities?.forEach { activity ->
-                val componentName = ComponentName(packageName, activity.name)
+            packageInfo.activities?.forEach { activityInfo ->
+                val componentName = ComponentName(packageName, activityInfo.name)
                 packageManager.setComponentEnabledSetting(
                     componentName,
                     if (hide) PackageManager.COMPONENT_ENABLED_STATE_DISABLED 
