@@ -2,6 +2,7 @@ package com.drabevel.launcher
 
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -149,7 +150,7 @@ class LauncherBridge(
 
     @JavascriptInterface
     fun setSetting(key: String, value: String) {
-        activity.getSharedPreferences("launcher", 0)
+        activity.getSharedPreferences("launcher", Context.MODE_PRIVATE)
             .edit()
             .putString(key, value)
             .apply()
@@ -170,13 +171,13 @@ class LauncherBridge(
 
     @JavascriptInterface
     fun getSetting(key: String): String {
-        return activity.getSharedPreferences("launcher", 0)
+        return activity.getSharedPreferences("launcher", Context.MODE_PRIVATE)
             .getString(key, "") ?: ""
     }
 
     @JavascriptInterface
     fun saveApkHash(hash: String) {
-        activity.getSharedPreferences("launcher", 0)
+        activity.getSharedPreferences("launcher", Context.MODE_PRIVATE)
             .edit()
             .putString("saved_apk_hash", hash)
             .apply()
@@ -184,7 +185,7 @@ class LauncherBridge(
 
     @JavascriptInterface
     fun getSavedApkHash(): String {
-        return activity.getSharedPreferences("launcher", 0)
+        return activity.getSharedPreferences("launcher", Context.MODE_PRIVATE)
             .getString("saved_apk_hash", "") ?: ""
     }
 
